@@ -2,7 +2,6 @@ package com.cnative.tv;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +44,5 @@ public class ShadowChromecast {
     @Implementation
     protected void stateHasChanged(int state) {
         calls.add("stateHasChanged(" + state + ")");
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 }

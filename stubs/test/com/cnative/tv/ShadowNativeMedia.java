@@ -2,7 +2,6 @@ package com.cnative.tv;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import tv.parent.main.IEngineCallBackObserver;
@@ -23,11 +22,6 @@ public class ShadowNativeMedia extends ShadowActivity {
 
     @Implementation
     protected static void removeCallBack() {
-        observer = null;
-    }
-
-    @Resetter
-    public static void reset() {
         observer = null;
     }
 }

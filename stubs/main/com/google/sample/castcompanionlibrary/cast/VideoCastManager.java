@@ -30,7 +30,6 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
     private static final String PREFS_ROUTE = "cast-route-name", PREFS_SESSION = "cast-session-id";
     private static VideoCastManager sInstance;
 
-    private final Context mAppContext;
     private final String mApplicationId;
     private final MediaRouter mRouter = new MediaRouter();
     private final Set<IVideoCastConsumer> mConsumers = new CopyOnWriteArraySet<>();
@@ -40,7 +39,6 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
     private ChromecastDevice mDevice;
 
     private VideoCastManager(Context context, String applicationId) {
-        mAppContext = context.getApplicationContext();
         mContext = context;
         mApplicationId = applicationId;
         mRouter.addCallback(this);
@@ -92,8 +90,8 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
         mConsumers.remove(consumer);
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(mAppContext);
+    private static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     // -- discovery, connection --
@@ -111,8 +109,8 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
 
     /** Rejoins the session of the last device when that device is on the network and still runs it. */
     public void reconnectSessionIfPossible(Context context, boolean showDialog) {
-        String name = prefs().getString(PREFS_ROUTE, null);
-        String session = prefs().getString(PREFS_SESSION, null);
+        String name = prefs(context).getString(PREFS_ROUTE, null);
+        String session = prefs(context).getString(PREFS_SESSION, null);
         for (ChromecastDevice device : ChromecastDevice.onNetwork())
             if (mDevice == null && device.route.getName().equals(name) && device.getSessionId() != null
                     && device.getSessionId().equals(session))
@@ -130,7 +128,7 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
             if (mStopOnDisconnect)
                 mDevice.stopApplication();
             mDevice = null;
-            prefs().edit().clear().apply();
+            prefs(mContext).edit().remove(PREFS_ROUTE).remove(PREFS_SESSION).apply();
             for (IVideoCastConsumer consumer : mConsumers)
                 consumer.onDisconnected();
         }
@@ -142,7 +140,7 @@ public class VideoCastManager implements MediaRouter.Callback, ChromecastDevice.
             consumer.onConnected();
         boolean launched = !mApplicationId.equals(device.getApplicationId());
         String session = device.launch(mApplicationId);
-        prefs().edit().putString(PREFS_ROUTE, device.route.getName()).putString(PREFS_SESSION, session).apply();
+        prefs(mContext).edit().putString(PREFS_ROUTE, device.route.getName()).putString(PREFS_SESSION, session).apply();
         for (IVideoCastConsumer consumer : mConsumers)
             consumer.onApplicationConnected(null, session, launched);
     }
