@@ -54,11 +54,16 @@ public class ChromecastDevice {
     }
 
     private void setState(int playerState, int idleReason) {
-        mPosition = getPosition();
-        mPlayingSince = SystemClock.uptimeMillis();
+        moveTo(getPosition());
         mPlayerState = playerState;
         mIdleReason = idleReason;
         changed(STATUS);
+    }
+
+    /** Moves the position; it runs on from here while the device plays. */
+    private void moveTo(long position) {
+        mPosition = position;
+        mPlayingSince = SystemClock.uptimeMillis();
     }
 
     /** The status code of a refusal that was asked for, once, or 0. */
@@ -125,7 +130,7 @@ public class ChromecastDevice {
         if (code == 0) {
             mMedia = media;
             mDuration = 0;
-            mPosition = position;
+            moveTo(position);
             setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
         }
         return code;
@@ -153,7 +158,7 @@ public class ChromecastDevice {
     public int seek(long position) {
         int code = refusal();
         if (code == 0) {
-            mPosition = position;
+            moveTo(position);
             setState(mPlayerState, mIdleReason);
         }
         return code;
