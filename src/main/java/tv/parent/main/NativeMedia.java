@@ -91,6 +91,10 @@ public class NativeMedia extends Activity implements
 		mLock.writeLock().lock();
 		try {
 			Log.d(TAG, String.format("Debug: setMediaTypeObserver()"));
+			// The codec may have been closed before this runnable ran.
+			if (null == mCodecWrapper) {
+				return;
+			}
 			// Install the observer to handle change in an output format.
 			mCodecWrapper.setOutputFormatChangedListener(this, /* handler= */null);
 		} catch(Throwable e) {
@@ -441,6 +445,10 @@ public class NativeMedia extends Activity implements
 					Log.i(TAG, String.format("Performing new type - wait"));
 					result = true;
 					SendSampleNewType(buffer, presentationTimeUs);
+					// No codec could be built: the new format and the queued frames stay for a retry.
+					if (null == mCodecWrapper) {
+						return(false);
+					}
 				} else {
 					result = mCodecWrapper.writeSample(buffer, /*info=*/null, presentationTimeUs, 0);
 
