@@ -3,6 +3,7 @@ package tv.parent.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class NativeMedia extends Activity implements
 
 			mFrameLayout.setLayoutParams(params);
 			mFrameLayout.setAlpha(1.0f);
-			mFrameLayout.setBackgroundColor(0xFF000000);
+			mFrameLayout.setBackgroundColor(Color.BLACK);
 			mFrameLayout.addView(mSurfaceView);
 			setContentView(mFrameLayout);   
 
