@@ -271,9 +271,9 @@ public class NativeMedia extends Activity implements
 				// Keep video ratio
 				if (rotation > 0) {
 					int h = height;
-					double r = (double)width / (double)height;
+					double r = (double)width / height;
 					width = h;
-					height = (int)((double)h / r);
+					height = (int)(h / r);
 				}
 
 				Log.i(TAG, "onSetSurfaceSize: Surface: " + width + "x" + height + ", rot: " + rotation);
@@ -320,16 +320,6 @@ public class NativeMedia extends Activity implements
 
 		mLock.writeLock().lock();
 		try {
-			String spsValues = "";
-			for (int i = 0; i < sps.capacity(); ++i){
-				spsValues += ("" + (int)sps.get(i) + " ");
-			}
-
-			String ppsValues = "";
-			for (int i = 0; i < pps.capacity(); ++i){
-				ppsValues += ("" + (int)pps.get(i) + " ");
-			}
-
 			Log.i(TAG, "onSetMediaType: " + mimeType + ", " + width + "x" + height + "\r\n sps: " + sps.toString() + "\r\n pps: " + pps.toString());
 
 			// Drops any pending format change and queued frames before the codec is rebuilt.
