@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.google.sample.castcompanionlibrary.utils.Utils;
 
@@ -24,12 +25,12 @@ public class TvApplication extends Application {
 
         // The id is looked up by resource name at runtime, so a build can omit it. getIdentifier
         // returns 0 when the resource is absent.
-        int mAppIdId = getResources().getIdentifier("ChromecastApplicationId", "string", getPackageName());
-        if (mAppIdId != 0)
-            APPLICATION_ID = getString(mAppIdId);
+        int appIdResourceId = getResources().getIdentifier("ChromecastApplicationId", "string", getPackageName());
+        if (appIdResourceId != 0)
+            APPLICATION_ID = getString(appIdResourceId);
         // Fallback used when no resource supplies an id.
         if (APPLICATION_ID == null)
-            APPLICATION_ID = "CC1AD845";
+            APPLICATION_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
 
         Log.i(TAG, "APP ID: " + APPLICATION_ID);
 
