@@ -235,8 +235,8 @@ public class Chromecast implements IChromecast {
 
     @Override
     public int getPlaybackStatus() {
-        // 0 is returned when no manager is available.
-        return (mCastMgr != null ? mCastMgr.getPlaybackStatus() : 0);
+        // PLAYER_STATE_UNKNOWN is returned when no manager is available.
+        return (mCastMgr != null ? mCastMgr.getPlaybackStatus() : MediaStatus.PLAYER_STATE_UNKNOWN);
     }
 
     @Override
