@@ -471,17 +471,17 @@ public class Chromecast implements IChromecast {
             }
         }
 
-        Uri uri1 = Uri.parse(mediaInfo.getContentId());
-        Uri uri2 = null;
+        Uri newUri = Uri.parse(mediaInfo.getContentId());
+        Uri selectedUri = null;
         if (mSelectedMedia != null)
-            uri2 = Uri.parse(mSelectedMedia.getContentId());
+            selectedUri = Uri.parse(mSelectedMedia.getContentId());
 
         // -- First, it is needed to understand if metadata is fresh one --
-        if (mSelectedMedia == null || uri2 == null || getPlaybackStatus() != MediaStatus.PLAYER_STATE_PLAYING ||
-                uri1.getPath().compareTo(uri2.getPath()) != 0 ||
-                uri1.getQueryParameter("sessionid") == null ||
-                uri2.getQueryParameter("sessionid") == null ||
-                uri1.getQueryParameter("sessionid").compareTo(uri2.getQueryParameter("sessionid")) != 0) {
+        if (mSelectedMedia == null || selectedUri == null || getPlaybackStatus() != MediaStatus.PLAYER_STATE_PLAYING ||
+                newUri.getPath().compareTo(selectedUri.getPath()) != 0 ||
+                newUri.getQueryParameter("sessionid") == null ||
+                selectedUri.getQueryParameter("sessionid") == null ||
+                newUri.getQueryParameter("sessionid").compareTo(selectedUri.getQueryParameter("sessionid")) != 0) {
 
             // Both fields are set before loadMedia, so status updates caused by this load are
             // already treated as fresh.
